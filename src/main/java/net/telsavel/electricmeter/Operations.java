@@ -273,14 +273,14 @@ public class Operations {
 	} // end of i2state
 
 	/**
-	 * Fills %T1%..%T4% in settingsTemplate from the columns of lastLine. A missing or empty column
+	 * Fills %T1%..%T4% in settingsTemplate from the columns of the line given. A missing or empty column
 	 * gives "0". Present values are left-padded with zeros to settingsNulls, so "123" with 6
 	 * becomes "000123".
 	 */
 	public String line2message(String aTemplate) { // apdoroti rodiklius
 		String mTemplate = MyService.myOptions.settingsTemplate;
 		String ki1="0"; String ki2="0"; String ki3="0"; String ki4="0";
-		String[] mArr = MyService.myOperations.lastLine.split(MyService.myOperations.str2esc(MyService.myOptions.settingsDivider));
+		String[] mArr = aTemplate.split(MyService.myOperations.str2esc(MyService.myOptions.settingsDivider));
 		int mLen = mArr.length;
 		if (MyService.myOptions.settingsIT1>=0 && MyService.myOptions.settingsIT1<mLen) {
 			String mVal = mArr[MyService.myOptions.settingsIT1].trim();
