@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +32,9 @@ public class AppStart {
                 phone.grant();
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0});
             }
-            Phone.await(() -> !phone.text(R.id.textT1).isEmpty());
+            // until the fetch has ended: updated, meter not answering or data refused
+            List<String> ended = Arrays.asList(activity.getResources().getStringArray(R.array.state_values)).subList(3, 6);
+            Phone.await(() -> ended.contains(MyService.stateRequest) && phone.text(R.id.textState).equals(MyService.stateRequest));
             System.out.println("Meter at " + phone.meter.address() + " serving " + file);
             System.out.println(phone.text(R.id.textState));
             System.out.println("Time " + phone.text(R.id.textTime));

@@ -1,5 +1,6 @@
 package net.telsavel.electricmeter;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,15 +81,19 @@ class Phone implements AutoCloseable {
     /** Launches MainActivity, starts the service it asks for, and lets its start-up poll run. */
     MainActivity launch() {
         activity = Robolectric.buildActivity(MainActivity.class).setup();
-        startService();
+        Intent asked = shadowOf(app).getNextStartedService();
+        assertEquals(MyService.class.getName(), asked.getComponent().getClassName());
+        startService(asked);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return activity.get();
     }
 
+    void startService(Intent intent) {
+        service = Robolectric.buildService(MyService.class, intent).create().startCommand(0, 1);
+    }
+
     void startService() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        service = Robolectric.buildService(MyService.class, intent == null ? new Intent(app, MyService.class) : intent)
-                .create().startCommand(0, 1);
+        startService(new Intent(app, MyService.class));
     }
 
     String text(int id) {

@@ -39,7 +39,7 @@ public class ReadingsTest {
             phone.configure();
             phone.grant();
             phone.launch();
-            Phone.await(() -> phone.text(R.id.textT1).equals("12345.67"));
+            Phone.await(() -> phone.text(R.id.textT1).equals("12345.67") && phone.text(R.id.textState).equals(state(5)));
             assertEquals("2026-12-16 14:00", phone.text(R.id.textTime));
             assertEquals("230.1", phone.text(R.id.textV));
             assertEquals("1.25", phone.text(R.id.textA));
@@ -47,7 +47,6 @@ public class ReadingsTest {
             assertEquals("2311.90", phone.text(R.id.textT2));
             assertEquals("0", phone.text(R.id.textT3));
             assertEquals("4", phone.text(R.id.textT4));
-            assertEquals(state(5), phone.text(R.id.textState));
 
             phone.setReadings(LINE, "2026-12-16 15:00;231;1;2;12346.01;2312;0;4");
             doubleTap(phone);

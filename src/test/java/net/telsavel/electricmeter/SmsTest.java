@@ -2,7 +2,6 @@ package net.telsavel.electricmeter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,10 +65,6 @@ public class SmsTest {
         return n == null ? null : shadowOf(n).getContentText().toString();
     }
 
-    static void cancelNotifications(Phone phone) {
-        ((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-    }
-
     /** The hourly task as the service's timer runs it, with the send window set around now. */
     static void runHourly(Phone phone, boolean inWindow) {
         Calendar now = Calendar.getInstance();
@@ -80,17 +75,22 @@ public class SmsTest {
         phone.service.get().new MyTimerTask().run();
     }
 
+    /** Launches the app, waits for the meter's line and opens the send dialog from the menu. */
+    static AlertDialog openSend(Phone phone, boolean sim) throws InterruptedException {
+        configure(phone);
+        phone.grant();
+        phone.launch();
+        Phone.await(() -> MyService.myOperations.lastLine.equals(LINE));
+        simReady(phone, sim);
+        phone.activity.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     @Test
     public void sendNowShowsTheMessageOfTheLineItOpenedWithAndSendsIt() throws Exception {
         try (Phone phone = new Phone(LINE)) {
-            configure(phone);
-            phone.grant();
-            MainActivity activity = phone.launch();
-            Phone.await(() -> MyService.myOperations.lastLine.equals(LINE));
-            simReady(phone, true);
-            activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
-            assertEquals(View.GONE, activity.findViewById(R.id.linearV).getVisibility());
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog dialog = openSend(phone, true);
+            assertEquals(View.GONE, phone.activity.get().findViewById(R.id.linearV).getVisibility());
             assertEquals("5550001111", ((EditText) dialog.findViewById(R.id.editPhoneSend)).getText().toString());
             assertEquals(MESSAGE, ((EditText) dialog.findViewById(R.id.editMessageSend)).getText().toString());
 
@@ -111,13 +111,7 @@ public class SmsTest {
     @Test
     public void sendNowWithoutASimRecordsItAndRefusesAnEmptyPhoneOrMessage() throws Exception {
         try (Phone phone = new Phone(LINE)) {
-            configure(phone);
-            phone.grant();
-            MainActivity activity = phone.launch();
-            Phone.await(() -> MyService.myOperations.lastLine.equals(LINE));
-            simReady(phone, false);
-            activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog dialog = openSend(phone, false);
             EditText phoneField = dialog.findViewById(R.id.editPhoneSend);
             phoneField.setText("");
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -129,7 +123,7 @@ public class SmsTest {
             assertNull(network().getLastSentMultipartTextMessageParams());
 
             MyService.myOptions.settingsTemplate = "";
-            activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
+            phone.activity.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
             dialog = ShadowAlertDialog.getLatestAlertDialog();
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             assertEquals(MyService.myFunctions.id2String(R.string.error_badtemplate), ShadowToast.getTextOfLatestToast());
@@ -165,6 +159,7 @@ public class SmsTest {
             assertEquals("SMS " + sendState(2), notified(phone));
 
             network().clearLastSentMultipartTextMessageParams();
+            Phone.await(() -> !MyService.myOperations.dataRequest);
             runHourly(phone, true); // already sent this month
             assertFalse(MyService.myOperations.dataRequest);
             assertNull(network().getLastSentMultipartTextMessageParams());
@@ -263,7 +258,7 @@ public class SmsTest {
             phone.service.get().new MyTimerTask().run();
             String reminder = MyService.myFunctions.id2String(R.string.error_nosms0);
             assertEquals(reminder, notified(phone));
-            cancelNotifications(phone);
+            ((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
             phone.service.get().new MyTimerTask().run();
             assertNull(notified(phone));
 
