@@ -131,6 +131,12 @@ public class SmsTest {
         }
     }
 
+    /** The network's sent or delivered report for a part, with its result code. */
+    static void report(Phone phone, PendingIntent report, int resultCode) throws PendingIntent.CanceledException {
+        report.send(phone.app, resultCode, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void theHourlyTaskSendsOnceAMonthInsideTheWindowsAndTheReportsUpdateTheState() throws Exception {
         try (Phone phone = new Phone(LINE)) {
@@ -147,12 +153,9 @@ public class SmsTest {
             assertEquals(LINE, MyService.myOptions.settingsSendLine);
             assertEquals(sendState(0), MyService.myOptions.settingsSendState);
 
-            PendingIntent sentReport = sent.getSentIntents().get(0), deliveryReport = sent.getDeliveryIntents().get(0);
-            sentReport.send(phone.app, Activity.RESULT_OK, null);
-            shadowOf(Looper.getMainLooper()).idle();
+            report(phone, sent.getSentIntents().get(0), Activity.RESULT_OK);
             assertEquals(sendState(1), new Options(phone.app).settingsSendState);
-            deliveryReport.send(phone.app, Activity.RESULT_OK, null);
-            shadowOf(Looper.getMainLooper()).idle();
+            report(phone, sent.getDeliveryIntents().get(0), Activity.RESULT_OK);
             Options saved = new Options(phone.app);
             assertEquals(sendState(2), saved.settingsSendState);
             assertTrue(saved.settingsSendFlag);
@@ -173,14 +176,12 @@ public class SmsTest {
             phone.startService();
             MyService.mySMS.send("5550001111", MESSAGE);
             ShadowSmsManager.TextMultipartParams sent = network().getLastSentMultipartTextMessageParams();
-            sent.getSentIntents().get(0).send(phone.app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
-            shadowOf(Looper.getMainLooper()).idle();
+            report(phone, sent.getSentIntents().get(0), SmsManager.RESULT_ERROR_GENERIC_FAILURE);
             String error = " " + MyService.myFunctions.id2String(R.string.error_sent);
             assertEquals(error, new Options(phone.app).settingsSendState);
             assertEquals("SMS " + error, notified(phone));
 
-            sent.getDeliveryIntents().get(0).send(phone.app, Activity.RESULT_CANCELED, null);
-            shadowOf(Looper.getMainLooper()).idle();
+            report(phone, sent.getDeliveryIntents().get(0), Activity.RESULT_CANCELED);
             Options saved = new Options(phone.app);
             assertEquals(" " + MyService.myFunctions.id2String(R.string.error_delivery), saved.settingsSendState);
             assertFalse(saved.settingsSendFlag);
