@@ -129,9 +129,7 @@ public class SmsSender {
         		break;
         		default:
         			st = " "+mContext.getResources().getString(R.string.error_delivery);
-        			// On a delivery error the icon shows the message as accepted, while the saved
-        			// state records the error.
-        			MyService.myOperations.setIcon(1,MyService.myFunctions.id2String(R.string.message_sms)+" "+MyService.myFunctions.id2String(R.string.message_accepted));
+        			MyService.myOperations.setIcon(1,MyService.myFunctions.id2String(R.string.message_sms)+" "+st);
         			MyService.myOptions.settingsSendState = st;
         			MyService.myOptions.settingsSendFlag = false;
         			MyService.myOptions.settingsSendDate = MyService.myFunctions.date2long(); // data wysłania

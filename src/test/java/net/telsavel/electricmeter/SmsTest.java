@@ -183,9 +183,10 @@ public class SmsTest {
 
             report(phone, sent.getDeliveryIntents().get(0), Activity.RESULT_CANCELED);
             Options saved = new Options(phone.app);
-            assertEquals(" " + MyService.myFunctions.id2String(R.string.error_delivery), saved.settingsSendState);
+            String failed = " " + MyService.myFunctions.id2String(R.string.error_delivery);
+            assertEquals(failed, saved.settingsSendState);
             assertFalse(saved.settingsSendFlag);
-            assertEquals("SMS " + MyService.myFunctions.id2String(R.string.message_accepted), notified(phone));
+            assertEquals("SMS " + failed, notified(phone));
         }
     }
 
