@@ -522,7 +522,7 @@ public class Functions {
 	if (international_code) {
 	    result = Locale.getDefault().getLanguage().toLowerCase();
 	    if (result.length() > 2)
-		result = result.substring(2,3);
+		result = result.substring(0,2);
 	}
 	else
 	    result = Locale.getDefault().getDisplayLanguage();
@@ -715,8 +715,7 @@ public class Functions {
 	    if (!fileExists(folder)) {
 		File makeMe = new File(folder);
 		try {
-		    makeMe.mkdir();
-		    dirPath = folder;
+		    dirPath = makeMe.mkdir() ? folder : "";
 		} catch (Exception e) {
 		    dirPath = "";
 		}
@@ -1007,12 +1006,11 @@ public class Functions {
 	Intent notificationIntent = new Intent(myContext, MainActivity.class);
 	// The extra key is spelled "notivy_id"; whatever reads it must use that same key.
 	notificationIntent.putExtra("notivy_id", notify_id);
-	// Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one PendingIntent, so
-	// its "notivy_id" extra is replaced by the latest notify_id, even when an older notification
-	// is tapped.
+	// The request code is notify_id, so each notification keeps its own PendingIntent and
+	// "notivy_id" extra.
 	PendingIntent contentIntent = PendingIntent.getActivity(
 	    myContext,
-	    0,
+	    notify_id,
 	    notificationIntent,
 	    PendingIntent.FLAG_UPDATE_CURRENT
 	);

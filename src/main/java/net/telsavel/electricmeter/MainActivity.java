@@ -49,6 +49,7 @@ public class MainActivity extends AppCompatActivity {
     private Timer mTimer;
     private MyTimerTask mMyTimerTask;
     public static int phase;
+    private boolean permissionDenied = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -171,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
                         overridePendingTransition(0, 0);
                     }
                     /*----------------------------*/
-                } else MyService.myFunctions.showToast(R.string.error_noperm, Toast.LENGTH_SHORT);
+                } else { permissionDenied = true; MyService.myFunctions.showToast(R.string.error_noperm, Toast.LENGTH_SHORT); }
         }
     }
 
@@ -201,7 +202,8 @@ public class MainActivity extends AppCompatActivity {
         mMyTimerTask = new MyTimerTask();
         mTimer.schedule(mMyTimerTask, 1000, 2000);
         MyService.myOptions.screenOn = true;
-        if (MyService.myStarted && myToggleCurrent.isChecked()) {
+        // After a denial the prompt is not shown again on resume, since closing it resumes the activity.
+        if (MyService.myStarted && myToggleCurrent.isChecked() && !permissionDenied) {
             // Clearing dataRequest and lastLineView lets a fresh request start and forces
             // line2current to redraw even if lastLine is unchanged.
             MyService.myOperations.dataRequest = false;

@@ -142,7 +142,7 @@ public class MyService extends Service {
 						myOptions.settingsSendFlag = false;
 						myOptions.settingsSendAlert = false;
 						if ((myOptions.settingsWiFi && myFunctions.checkWiFi())
-							|| (myOptions.settingsWiFi && myFunctions.checkInternet())
+							|| (!myOptions.settingsWiFi && myFunctions.checkInternet())
 							) {
 							ThreadAPI API = new ThreadAPI(myContext, myOperations.FROM_API_CURRENT, "SMS");
 							Thread taskAPI = new Thread(API);

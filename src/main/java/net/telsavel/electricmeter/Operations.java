@@ -92,7 +92,7 @@ public class Operations {
                     out = new FileOutputStream(mFile);
                     is = request.getInputStream();
                     // A download whose byte count differs from Content-Length is deleted, so a
-                    // truncated file is not kept.
+                    // truncated file is not kept. Without Content-Length (-1) it is kept.
                     int mSize = request.getContentLength(); // gaunamas rastinio dydis
                     int i; int sum = 0; // kiek is viso perskaityta baitu
                     byte[] buffer = new byte[1024];
@@ -101,8 +101,9 @@ public class Operations {
                         out.write(buffer, 0, i);
                     }
                     out.close(); is = null;
-                    if (sum != mSize) mFile.delete();
+                    if (mSize != -1 && sum != mSize) mFile.delete();
                 } catch (IOException e) {
+                    conn.error = e.getMessage();
                 } finally {
                     if (out != null) {
                         try {
@@ -229,7 +230,7 @@ public class Operations {
 			mJ4 = Double.valueOf(j4.replaceAll(",","."));
 			// apvalinam, nes kartais nustacius suapvalinima pradeda buti skirtumu
 			mI1 = Math.round(mI1); mI2 = Math.round(mI2); mI3 = Math.round(mI3); mI4 = Math.round(mI4);
-			mJ1 = Math.floor(mJ1); mJ2 = Math.round(mJ2); mJ3 = Math.round(mJ3); mJ4 = Math.round(mJ4);
+			mJ1 = Math.round(mJ1); mJ2 = Math.round(mJ2); mJ3 = Math.round(mJ3); mJ4 = Math.round(mJ4);
 		} catch (Exception e) { return false; }
 		// Equal readings pass. Only a decrease fails.
 		return !(mI1<mJ1 || mI2<mJ2 || mI3<mJ3 || mI4<mJ4); // true - i>=j

@@ -4,11 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.view.View;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +75,9 @@ public class ReadingsTest {
             assertArrayEquals(new String[]{Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS}, request.requestedPermissions);
             activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_send)); // job 6 needs SEND_SMS
             assertEquals(MyService.myFunctions.id2String(R.string.error_noperm), ShadowToast.getTextOfLatestToast());
+            activity.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{-1, -1}); // denied
+            phone.activity.pause().resume();
+            assertSame(request, shadowOf(activity).getLastRequestedPermission()); // not asked again
 
             phone.grant();
             activity.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{0, 0});
@@ -154,6 +167,33 @@ public class ReadingsTest {
             assertFalse(operations.checkLine("t;1;1;1;100;199;300;400"));
             assertFalse(operations.checkLine("t;1;1;1;100;200;300"));
             assertFalse(operations.checkLine("t;1;1;1;1e;200;300;400"));
+        }
+    }
+
+    @Test
+    public void aDownloadWithoutContentLengthIsKeptAndOneThatCannotBeWrittenIsAnError() throws Exception {
+        HttpServer chunked = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        chunked.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // no Content-Length
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(LINE.getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        chunked.start();
+        try (Phone phone = new Phone()) {
+            phone.startService();
+            String address = "http://127.0.0.1:" + chunked.getAddress().getPort() + "/";
+            File file = File.createTempFile("download", ".txt");
+            ConnResult conn = MyService.myOperations.getURL(new ConnResult(address, "", ""), 1, file.getPath());
+            assertEquals("", conn.error);
+            assertEquals(LINE, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+
+            conn = MyService.myOperations.getURL(new ConnResult(address, "", ""), 1, file.getPath() + "/x.txt");
+            assertEquals(200, conn.code);
+            assertFalse(conn.error.isEmpty());
+            file.delete();
+        } finally {
+            chunked.stop(0);
         }
     }
 }

@@ -163,6 +163,13 @@ public class SmsTest {
 
             network().clearLastSentMultipartTextMessageParams();
             Phone.await(() -> !MyService.myOperations.dataRequest);
+            MyService.myOptions.settingsSendDate = 0; // a new month, over any connection
+            MyService.myOptions.settingsWiFi = false;
+            runHourly(phone, true);
+            Phone.await(() -> network().getLastSentMultipartTextMessageParams() != null);
+
+            network().clearLastSentMultipartTextMessageParams();
+            Phone.await(() -> !MyService.myOperations.dataRequest);
             runHourly(phone, true); // already sent this month
             assertFalse(MyService.myOperations.dataRequest);
             assertNull(network().getLastSentMultipartTextMessageParams());
