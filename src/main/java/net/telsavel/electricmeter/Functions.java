@@ -80,13 +80,13 @@ public class Functions {
     public static double quartSec2DecDegrees(int quarterSeconds) {
 	double result;
 	if (
-	    Double.isNaN((double)quarterSeconds) ||
+	    Double.isNaN(quarterSeconds) ||
 	    (quarterSeconds < -(180 * 60 * 60 * 4)) ||
 	    (quarterSeconds > (180 * 60 * 60 * 4))
 	)
 	    result = 0;
 	else {
-	    result = (double)quarterSeconds;
+	    result = quarterSeconds;
 	    result = result  / (60 * 60 * 4);
 	}
 
@@ -235,7 +235,7 @@ public class Functions {
      * month is zero-based; February of a leap year gives 29.
      */
     public int daysInMonth(int year, int month) {
-	Calendar calendar = (Calendar)Calendar.getInstance().clone();
+	Calendar calendar = Calendar.getInstance();
 	calendar.set(year, month, 1);
 	return calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
     }
@@ -557,7 +557,7 @@ public class Functions {
      * path gives 0.
      */
     public Long folderSize(String folder) {
-	Long size = (long)0;
+	Long size = 0L;
 
 	if (folder.length() > 0)
 	    if (existDir(folder, false)) {

@@ -21,7 +21,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
@@ -55,21 +54,21 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        myState = (TextView) findViewById(R.id.textState);
-        myTime = (TextView) findViewById(R.id.textTime);
-        myV = (TextView) findViewById(R.id.textV);
-        myA = (TextView) findViewById(R.id.textA);
-        myVt = (TextView) findViewById(R.id.textVt);
-        myT1 = (TextView) findViewById(R.id.textT1);
-        myT2 = (TextView) findViewById(R.id.textT2);
-        myT3 = (TextView) findViewById(R.id.textT3);
-        myT4 = (TextView) findViewById(R.id.textT4);
-        myToggleCurrent = (ToggleButton) findViewById(R.id.toggleCurrent);
-        myToggleLast = (ToggleButton) findViewById(R.id.toggleLast);
-        myLinearVt = (LinearLayout) findViewById(R.id.linearVt);
-        myLinearA = (LinearLayout) findViewById(R.id.linearA);
-        myLinearV = (LinearLayout) findViewById(R.id.linearV);
-        myTextSwip = (TextView) findViewById(R.id.textSwip);
+        myState = findViewById(R.id.textState);
+        myTime = findViewById(R.id.textTime);
+        myV = findViewById(R.id.textV);
+        myA = findViewById(R.id.textA);
+        myVt = findViewById(R.id.textVt);
+        myT1 = findViewById(R.id.textT1);
+        myT2 = findViewById(R.id.textT2);
+        myT3 = findViewById(R.id.textT3);
+        myT4 = findViewById(R.id.textT4);
+        myToggleCurrent = findViewById(R.id.toggleCurrent);
+        myToggleLast = findViewById(R.id.toggleLast);
+        myLinearVt = findViewById(R.id.linearVt);
+        myLinearA = findViewById(R.id.linearA);
+        myLinearV = findViewById(R.id.linearV);
+        myTextSwip = findViewById(R.id.textSwip);
 
         // Setup runs only when the service is not yet running. Otherwise onResume alone starts the
         // request and sets the tap listener.
@@ -90,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
                         myState.setText(MyService.stateRequest);
                         startRequest(true);
                         /*-- MAIN TOUCH --*/
-                        LinearLayout linear = (LinearLayout) findViewById(R.id.linearMain);
+                        LinearLayout linear = findViewById(R.id.linearMain);
                         linear.setOnClickListener(new View.OnClickListener() {
                             int clicks = 0;
                             @Override
@@ -212,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         /*-- LINEAR TOUCH --*/
-        LinearLayout linear = (LinearLayout) findViewById(R.id.linearMain);
+        LinearLayout linear = findViewById(R.id.linearMain);
         // This replaces the listener set in onCreate. On resume a double tap only requests data
         // when the current view is shown.
         linear.setOnClickListener(new View.OnClickListener() {
@@ -300,19 +299,19 @@ public class MainActivity extends AppCompatActivity {
                         dialog.cancel();
                     }
                 });
-        view_about = (RelativeLayout) getLayoutInflater().inflate(R.layout.dialog_about, null);
+        view_about = getLayoutInflater().inflate(R.layout.dialog_about, null);
         builder_about.setView(view_about);
         alert_about = builder_about.create();
         String version = MyService.myFunctions.getVersion(true),
                 debug   = getDebugJNI((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0, " (debug)");
 
-        TextView text = (TextView) view_about.findViewById(R.id.app_version);
+        TextView text = view_about.findViewById(R.id.app_version);
         text.setText(text.getText() + " " + version + debug);
-        text = (TextView) view_about.findViewById(R.id.app_copyright);
+        text = view_about.findViewById(R.id.app_copyright);
         text.setText(getResources().getString(R.string.language).compareTo("русский")==0 ? getCopyrightJNI(11) : getCopyrightJNI(10));
-        TextView tv = (TextView) view_about.findViewById(R.id.dialog_rate);
+        TextView tv = view_about.findViewById(R.id.dialog_rate);
         tv.setPaintFlags(tv.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        tv = (TextView) view_about.findViewById(R.id.dialog_letters);
+        tv = view_about.findViewById(R.id.dialog_letters);
         tv.setPaintFlags(tv.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         alert_about.show();

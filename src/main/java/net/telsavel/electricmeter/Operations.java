@@ -148,7 +148,7 @@ public class Operations {
 		View view = inflater.inflate(R.layout.dialog_help, null);
 		builder.setView(view);
 		AlertDialog alert = builder.create();
-    		WebView m_webview = (WebView) view.findViewById(R.id.help);
+    		WebView m_webview = view.findViewById(R.id.help);
     		m_webview.getSettings().setJavaScriptEnabled(true);
 						
 		String helpFileLang;
