@@ -117,9 +117,9 @@ public class Functions {
 
         double h2 = Math.pow((Math.sin(d2 / 2)), 2);
         double h1 = Math.pow((Math.sin(d1 / 2)), 2);
-        h1 = Math.asin(Math.sqrt(h2 + Math.cos(0.017453 * lat2) * Math.cos(0.017453 * lat1) * h1)) * 2;
+        h1 = Math.asin(Math.sqrt(h2 + Math.cos(a * lat2) * Math.cos(a * lat1) * h1)) * 2;
 
-        double AC = Math.asin(Math.cos(0.017453 * lat2) * Math.sin(d1) * 1 / Math.sin(h1));
+        double AC = Math.asin(Math.cos(a * lat2) * Math.sin(d1) / Math.sin(h1));
         double m1 = m * n / (m * Math.pow(Math.sin(AC), 2) + n * Math.pow(Math.cos(AC), 2));
 
         return h1 * m1;

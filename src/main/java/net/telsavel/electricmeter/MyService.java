@@ -85,7 +85,7 @@ public class MyService extends Service {
 				mTimer.cancel();
 				mMyTimerTask.cancel();
 				myStarted = false;
-				myOperations.manager.cancel(7150505);
+				Operations.manager.cancel(Options.NOTIFY_ID);
 				mySMS.onStop();
 			}
 		} catch (Exception e) {};
@@ -111,7 +111,7 @@ public class MyService extends Service {
 				mTimer.cancel();
 				mMyTimerTask.cancel();
 				myStarted = false;
-				myOperations.manager.cancel(7150505);
+				Operations.manager.cancel(Options.NOTIFY_ID);
 				mySMS.onStop();
 			}
 		} catch (Exception e) {};

@@ -35,7 +35,7 @@ public class ThreadAPI implements Runnable {
 		// Any other operation does no work and only lowers the busy flag.
 		if ((myOper == Operations.FROM_API_CURRENT)) {
 			ConnResult result = new ConnResult(MyService.myOptions.settingsAddress,MyService.myOperations.getBrowser(),MyService.myFunctions.getLanguage(true)); // wstępna inicjalizacja
-			result = MyService.myOperations.getURL(result,1);  // pobranie danych
+			result = MyService.myOperations.getURL(result,Operations.FROM_API_CURRENT);  // pobranie danych
 			// Data is kept only for an HTTP 200 reply whose last line passes checkLine. A 200
 			// reply with a rejected line ends in state 4, and a code of 0 ends in state 3.
 			if ((result.code == HttpURLConnection.HTTP_OK) && MyService.myOperations.checkLine(MyService.myOperations.lastLine(result.result))) {
