@@ -703,7 +703,7 @@ public class Functions {
     /**
      * A null or empty dirName returns the cache root; mkdir creates one level only.
      */
-    public String externalCashDir(String dirName) {
+    public String externalCacheDir(String dirName) {
 	String dirPath = "";
 
 	// Initialisation
@@ -1038,11 +1038,11 @@ public class Functions {
 	    .setLights(color0, color1, color2)
 	    .setContentIntent(contentIntent)
 	    .setVisibility(visible);
-	Notification notificationX = builder.build();
+	Notification notification = builder.build();
 
 	// Notify
 	NotificationManager notificationManager = (NotificationManager)myContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(notify_id, notificationX);
+        notificationManager.notify(notify_id, notification);
 
 	return notificationManager;
     }

@@ -257,8 +257,8 @@ public class MainActivity extends AppCompatActivity {
                     if (phase == 0 && !MyService.myOperations.dataRequest && MyService.myOptions.settingsAddress.length() > 0) {
                         if (MyService.myOptions.settingsActive && myToggleCurrent.isChecked()) {
                             if (MyService.myOptions.settingsWiFi && MyService.myFunctions.checkWiFi()) {
-                                ThreadAPI ItemMy = new ThreadAPI(MainActivity.this, Operations.FROM_API_CURRENT, "");
-                                new Thread(ItemMy).start();
+                                ThreadAPI threadAPI = new ThreadAPI(MainActivity.this, Operations.FROM_API_CURRENT, "");
+                                new Thread(threadAPI).start();
                             }
                         }
                         /*-- VIEW --*/
@@ -491,8 +491,8 @@ public class MainActivity extends AppCompatActivity {
                 // later.
                 phase = 1;
                 myState.setText(MyService.myOperations.i2state(2, R.array.state_values));
-                ThreadAPI ItemMy = new ThreadAPI(this, Operations.FROM_API_CURRENT, "");
-                new Thread(ItemMy).start();
+                ThreadAPI threadAPI = new ThreadAPI(this, Operations.FROM_API_CURRENT, "");
+                new Thread(threadAPI).start();
                 /*----------------------------*/
             } else if (send && !MyService.myOptions.settingsWiFi)
                 MyService.stateRequest = MyService.myOperations.i2state(0, R.array.state_values);

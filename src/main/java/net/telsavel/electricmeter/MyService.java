@@ -132,10 +132,10 @@ public class MyService extends Service {
 
 				// Zero-based day of month, so the 1st gives 0. It is compared against
 				// settingsDstart..settingsDend.
-				int in1 = mDay - 1;
+				int dayIndex = mDay - 1;
 				// A settingsSendDate of 0 means nothing has been sent yet. Otherwise the month
 				// part of the stored date must differ from the current month.
-				if (in1 >= myOptions.settingsDstart && in1 <= myOptions.settingsDend
+				if (dayIndex >= myOptions.settingsDstart && dayIndex <= myOptions.settingsDend
 					&& (myOptions.settingsSendDate == 0 || mMonth != myFunctions.long4Part(myOptions.settingsSendDate, 2))) { // neleisti siusti du kartus
 
 					if (mHour >= myOptions.settingsHstart && mHour <= myOptions.settingsHend) {
@@ -144,8 +144,8 @@ public class MyService extends Service {
 						if ((myOptions.settingsWiFi && myFunctions.checkWiFi())
 							|| (!myOptions.settingsWiFi && myFunctions.checkInternet())
 							) {
-							ThreadAPI API = new ThreadAPI(myContext, myOperations.FROM_API_CURRENT, "SMS");
-							Thread taskAPI = new Thread(API);
+							ThreadAPI threadAPI = new ThreadAPI(myContext, myOperations.FROM_API_CURRENT, "SMS");
+							Thread taskAPI = new Thread(threadAPI);
 							taskAPI.start();
 							myOptions.settingsWarn = false;
 							myOptions.saveSettings();
@@ -157,8 +157,8 @@ public class MyService extends Service {
 				// a day.
 				if (mHour==myOptions.settingsHstart) {
 					// Previous month, zero-based. January (0) wraps to 11.
-					int smsAbsent = mMonth - 1;
-					if (smsAbsent < 0) smsAbsent = 11; // praeitas menuo
+					int lastMonth = mMonth - 1;
+					if (lastMonth < 0) lastMonth = 11; // praeitas menuo
 					// Counts as sent when the confirmation was accepted, or when the state is
 					// entry 2 and no second template is set.
 					boolean smsOk = (myOptions.settingsSendState.equals(getResources().getString(R.string.message_accepted))
@@ -171,14 +171,14 @@ public class MyService extends Service {
 						myOptions.settingsWarn = true;
 						myOptions.settingsSendAlert = true;
 						myOptions.saveSettings();
-					} else if (in1 > myOptions.settingsDend && !smsOk && !myOptions.settingsSendFlag
+					} else if (dayIndex > myOptions.settingsDend && !smsOk && !myOptions.settingsSendFlag
 						  && !myOptions.settingsSendAlert && myFunctions.long4Part(myOptions.settingsSendDate, 2) != mMonth) {
 						// 2. nieko nesiunte siunciu intervalu
 						myOptions.settingsSendAlert = true;
 						myOperations.setIcon(1, getResources().getString(R.string.error_nosms0));
 						myOptions.saveSettings();
-					} else if (((!myOptions.settingsSendAlert && in1 == 0 && !smsOk) // pradzioje neatsiunte
-								|| (smsOk && myFunctions.long4Part(myOptions.settingsSendDate, 2) != smsAbsent)) // pradzioje neatsiunte paskutines menesio SMS
+					} else if (((!myOptions.settingsSendAlert && dayIndex == 0 && !smsOk) // pradzioje neatsiunte
+								|| (smsOk && myFunctions.long4Part(myOptions.settingsSendDate, 2) != lastMonth)) // pradzioje neatsiunte paskutines menesio SMS
 							   && !myOptions.settingsSendFlag
 							   && !myOptions.settingsSendAlert) {
 						myOptions.settingsSendAlert = true;

@@ -255,16 +255,16 @@ public class Operations {
 	} // end of str2esc
 
 	/**
-	 * Shows notification id old. Empty text cancels that notification instead and leaves
+	 * Shows notification notifyId. Empty text cancels that notification instead and leaves
 	 * settingsAlert unchanged. Otherwise the text is stored in settingsAlert.
 	 */
-	public void setIcon(int old, String paTo) {
+	public void setIcon(int notifyId, String message) {
 		myContext.getResources();
 		// Before Lollipop the launcher mipmap is used, otherwise the ic_launcher_w drawable.
 		int mIcon = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP ? R.mipmap.ic_launcher : R.drawable.ic_launcher_w;
 		long[] mVibrate = { 500, 250, 500 }; // 500ms on, 250 off, 500 on
-		manager = MyService.myFunctions.setNotification(old, 1, mIcon, myContext.getResources().getString(R.string.app_short), paTo, true, mVibrate, new int[]{0xff00, 200, 1800});
-		if (paTo.length()==0) manager.cancel(old); else MyService.myOptions.settingsAlert = paTo;
+		manager = MyService.myFunctions.setNotification(notifyId, 1, mIcon, myContext.getResources().getString(R.string.app_short), message, true, mVibrate, new int[]{0xff00, 200, 1800});
+		if (message.length()==0) manager.cancel(notifyId); else MyService.myOptions.settingsAlert = message;
 	} // end of setIcon
 
 	public String i2state(int i, int aArray) {
@@ -278,10 +278,10 @@ public class Operations {
 	 * gives "0". Present values are left-padded with zeros to settingsNulls, so "123" with 6
 	 * becomes "000123".
 	 */
-	public String line2message(String aTemplate) { // apdoroti rodiklius
+	public String line2message(String aLine) { // apdoroti rodiklius
 		String mTemplate = MyService.myOptions.settingsTemplate;
 		String ki1="0"; String ki2="0"; String ki3="0"; String ki4="0";
-		String[] mArr = aTemplate.split(MyService.myOperations.str2esc(MyService.myOptions.settingsDivider));
+		String[] mArr = aLine.split(MyService.myOperations.str2esc(MyService.myOptions.settingsDivider));
 		int mLen = mArr.length;
 		if (MyService.myOptions.settingsIT1>=0 && MyService.myOptions.settingsIT1<mLen) {
 			String mVal = mArr[MyService.myOptions.settingsIT1].trim();
