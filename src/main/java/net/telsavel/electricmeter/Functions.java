@@ -369,10 +369,7 @@ public class Functions {
     public void showToast(String message, int mode) {
 	// mode : -1, 0, 1
 
-	Toast toast;
-	    toast = (mode < -1) || (mode > 1) 
-	    	? Toast.makeText(myContext, message, Toast.LENGTH_LONG)
-		: Toast.makeText(myContext, message, Toast.LENGTH_LONG);
+	Toast toast = Toast.makeText(myContext, message, Toast.LENGTH_LONG);
 
 	if (mode > 0)
 	    toast.setGravity(Gravity.TOP, 0, 0);
@@ -733,18 +730,17 @@ public class Functions {
      * "/storage/", then checks whether the APK path starts with it.
      */
     public boolean apkOnSD() {
-	boolean sd      = true;
 	String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 	String apkPath  = myContext.getApplicationInfo().publicSourceDir + "/";
 
 	// # Remove canonical name path for external storage
 	if (sdPath != null) {
-	    int pos = (sdPath != null) ? sdPath.indexOf('/', 1) : 0;
+	    int pos = sdPath.indexOf('/', 1);
 	    if (pos > 0) sdPath = sdPath.substring(0, pos + 1);
 
 	    // Compare
-	    if (apkPath.substring(0, sdPath.length()).equals(sdPath) != false)
-		return sd;
+	    if (apkPath.substring(0, sdPath.length()).equals(sdPath))
+		return true;
 	}
 
 	return false;

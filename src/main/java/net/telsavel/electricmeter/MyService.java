@@ -145,8 +145,7 @@ public class MyService extends Service {
 							|| (!myOptions.settingsWiFi && myFunctions.checkInternet())
 							) {
 							ThreadAPI threadAPI = new ThreadAPI(myContext, myOperations.FROM_API_CURRENT, "SMS");
-							Thread taskAPI = new Thread(threadAPI);
-							taskAPI.start();
+							new Thread(threadAPI).start();
 							myOptions.settingsWarn = false;
 							myOptions.saveSettings();
 						}

@@ -259,7 +259,6 @@ public class Operations {
 	 * settingsAlert unchanged. Otherwise the text is stored in settingsAlert.
 	 */
 	public void setIcon(int notifyId, String message) {
-		myContext.getResources();
 		// Before Lollipop the launcher mipmap is used, otherwise the ic_launcher_w drawable.
 		int mIcon = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP ? R.mipmap.ic_launcher : R.drawable.ic_launcher_w;
 		long[] mVibrate = { 500, 250, 500 }; // 500ms on, 250 off, 500 on

@@ -81,8 +81,6 @@ public class SmsSender {
      */
     private BroadcastReceiver sentReceiver=new BroadcastReceiver() {
         public void onReceive(Context context, Intent _intent) {
-        	@SuppressWarnings("unused")
-			String myPhN = _intent.getExtras().getString("myPhN");
         	String st;
         	// Any result code other than RESULT_OK is treated as a send failure.
         	switch(getResultCode()){
@@ -112,8 +110,6 @@ public class SmsSender {
      */
     private BroadcastReceiver deliveredReceiver=new BroadcastReceiver() {
         public void onReceive(Context context, Intent _intent) {
-        	@SuppressWarnings("unused")
-			String myPhN = _intent.getExtras().getString("myPhN");
         	String st;
         	switch(getResultCode()){
         		case Activity.RESULT_OK:

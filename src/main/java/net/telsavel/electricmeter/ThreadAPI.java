@@ -33,7 +33,7 @@ public class ThreadAPI implements Runnable {
 	@Override
 	public void run() {
 		// Any other operation does no work and only lowers the busy flag.
-		if ((myOper == Operations.FROM_API_CURRENT)) {
+		if (myOper == Operations.FROM_API_CURRENT) {
 			ConnResult result = new ConnResult(MyService.myOptions.settingsAddress,MyService.myOperations.getBrowser(),MyService.myFunctions.getLanguage(true)); // wstępna inicjalizacja
 			result = MyService.myOperations.getURL(result,Operations.FROM_API_CURRENT);  // pobranie danych
 			// Data is kept only for an HTTP 200 reply whose last line passes checkLine. A 200
