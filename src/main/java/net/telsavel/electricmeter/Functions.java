@@ -316,7 +316,7 @@ public class Functions {
 
 
     public String getOSVersion(boolean str_code) {
-	return str_code ? Build.VERSION.RELEASE : String.valueOf(android.os.Build.VERSION.SDK_INT);
+	return str_code ? Build.VERSION.RELEASE : String.valueOf(Build.VERSION.SDK_INT);
     }
 
 
@@ -348,7 +348,7 @@ public class Functions {
 		ret = Settings.Secure.getString(myContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 		break;
 	    case 2 ://Derived name
-		ret = android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
+		ret = Build.MANUFACTURER + " " + Build.MODEL;
 		break;
 	}
 	return ret;

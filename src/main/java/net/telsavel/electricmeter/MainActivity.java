@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
                 // restarted so onCreate/onResume rerun with the permission.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     /*----------------------------*/
-                    if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) { recreate(); }
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { recreate(); }
                     else {
                         // Before Honeycomb there is no recreate(), so restart via finish and
                         // startActivity with animations suppressed.
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        MyService.myOptions.screenOn = false;
+        Options.screenOn = false;
         // Stops the timer while paused. screenOn and dataRequest are reset so the service sees no
         // active screen and no pending request.
         mTimer.cancel();
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity {
         mTimer = new Timer();
         mMyTimerTask = new MyTimerTask();
         mTimer.schedule(mMyTimerTask, 1000, 2000);
-        MyService.myOptions.screenOn = true;
+        Options.screenOn = true;
         // After a denial the prompt is not shown again on resume, since closing it resumes the activity.
         if (MyService.myStarted && myToggleCurrent.isChecked() && !permissionDenied) {
             // Clearing dataRequest and lastLineView lets a fresh request start and forces

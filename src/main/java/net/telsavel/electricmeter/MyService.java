@@ -144,7 +144,7 @@ public class MyService extends Service {
 						if ((myOptions.settingsWiFi && myFunctions.checkWiFi())
 							|| (!myOptions.settingsWiFi && myFunctions.checkInternet())
 							) {
-							ThreadAPI threadAPI = new ThreadAPI(myContext, myOperations.FROM_API_CURRENT, "SMS");
+							ThreadAPI threadAPI = new ThreadAPI(myContext, Operations.FROM_API_CURRENT, "SMS");
 							new Thread(threadAPI).start();
 							myOptions.settingsWarn = false;
 							myOptions.saveSettings();

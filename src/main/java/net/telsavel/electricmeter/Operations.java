@@ -201,19 +201,19 @@ public class Operations {
 			int mOldLen = mOld.length;
 			if (MyService.myOptions.settingsIT1>=0 && MyService.myOptions.settingsIT1<mOldLen) {
 				j1 = mOld[MyService.myOptions.settingsIT1].trim();
-				j1 = (j1.length()==0)?"0":net.telsavel.electricmeter.MainActivity.delFJNI(j1);
+				j1 = (j1.length()==0)?"0":MainActivity.delFJNI(j1);
 			}
 			if (MyService.myOptions.settingsIT2>=0 && MyService.myOptions.settingsIT2<mOldLen) {
 				j2 = mOld[MyService.myOptions.settingsIT2].trim();
-				j2 = (j2.length()==0)?"0":net.telsavel.electricmeter.MainActivity.delFJNI(j2);
+				j2 = (j2.length()==0)?"0":MainActivity.delFJNI(j2);
 			}
 			if (MyService.myOptions.settingsIT3>=0 && MyService.myOptions.settingsIT3<mOldLen) {
 				j3 = mOld[MyService.myOptions.settingsIT3].trim();
-				j3 = (j3.length()==0)?"0":net.telsavel.electricmeter.MainActivity.delFJNI(j3);
+				j3 = (j3.length()==0)?"0":MainActivity.delFJNI(j3);
 			}
 			if (MyService.myOptions.settingsIT4>=0 && MyService.myOptions.settingsIT4<mOldLen) {
 				j4 = mOld[MyService.myOptions.settingsIT4].trim();
-				j4 = (j4.length()==0)?"0":net.telsavel.electricmeter.MainActivity.delFJNI(j4);
+				j4 = (j4.length()==0)?"0":MainActivity.delFJNI(j4);
 			}
 		}
 		// atvertimas i double su kableliu, kad Double double suprastu
@@ -260,7 +260,7 @@ public class Operations {
 	 */
 	public void setIcon(int notifyId, String message) {
 		// Before Lollipop the launcher mipmap is used, otherwise the ic_launcher_w drawable.
-		int mIcon = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP ? R.mipmap.ic_launcher : R.drawable.ic_launcher_w;
+		int mIcon = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.mipmap.ic_launcher : R.drawable.ic_launcher_w;
 		long[] mVibrate = { 500, 250, 500 }; // 500ms on, 250 off, 500 on
 		manager = MyService.myFunctions.setNotification(notifyId, 1, mIcon, myContext.getResources().getString(R.string.app_short), message, true, mVibrate, new int[]{0xff00, 200, 1800});
 		if (message.length()==0) manager.cancel(notifyId); else MyService.myOptions.settingsAlert = message;
@@ -285,28 +285,28 @@ public class Operations {
 		if (MyService.myOptions.settingsIT1>=0 && MyService.myOptions.settingsIT1<mLen) {
 			String mVal = mArr[MyService.myOptions.settingsIT1].trim();
 			if (mVal.length()>0) {
-				ki1 = net.telsavel.electricmeter.MainActivity.delFJNI(mVal);
+				ki1 = MainActivity.delFJNI(mVal);
 				for (int i=ki1.length();i<MyService.myOptions.settingsNulls;i++) ki1="0"+ki1; // nuliai pridedami pradzioje iki settingsNulls ilgio
 			}
 		}
 		if (MyService.myOptions.settingsIT2>=0 && MyService.myOptions.settingsIT2<mLen) {
 			String mVal = mArr[MyService.myOptions.settingsIT2].trim();
 			if (mVal.length()>0) {
-				ki2 = net.telsavel.electricmeter.MainActivity.delFJNI(mVal);
+				ki2 = MainActivity.delFJNI(mVal);
 				for (int i=ki2.length();i<MyService.myOptions.settingsNulls;i++) ki2="0"+ki2; // nuliai pridedami pradzioje iki settingsNulls ilgio
 			}
 		}
 		if (MyService.myOptions.settingsIT3>=0 && MyService.myOptions.settingsIT3<mLen) {
 			String mVal = mArr[MyService.myOptions.settingsIT3].trim();
 			if (mVal.length()>0) {
-				ki3 = net.telsavel.electricmeter.MainActivity.delFJNI(mVal);
+				ki3 = MainActivity.delFJNI(mVal);
 				for (int i=ki3.length();i<MyService.myOptions.settingsNulls;i++) ki3="0"+ki3; // nuliai pridedami pradzioje iki settingsNulls ilgio
 			}
 		}
 		if (MyService.myOptions.settingsIT4>=0 && MyService.myOptions.settingsIT4<mLen) {
 			String mVal = mArr[MyService.myOptions.settingsIT4].trim();
 			if (mVal.length()>0) {
-				ki4 = net.telsavel.electricmeter.MainActivity.delFJNI(mVal);
+				ki4 = MainActivity.delFJNI(mVal);
 				for (int i=ki4.length();i<MyService.myOptions.settingsNulls;i++) ki4="0"+ki4; // nuliai pridedami pradzioje iki settingsNulls ilgio
 			}
 		}

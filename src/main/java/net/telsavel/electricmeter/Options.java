@@ -717,7 +717,7 @@ public class Options {
         d = myDend.getBackground();
         d = d.getConstantState().newDrawable();
         d.setColorFilter(0xFF000000, PorterDuff.Mode.SRC_ATOP);
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             myDend.setBackground(d);
         } else {
             myDend.setBackgroundDrawable(d);
@@ -752,7 +752,7 @@ public class Options {
         d = myHstart.getBackground();
         d = d.getConstantState().newDrawable();
         d.setColorFilter(0xFF000000, PorterDuff.Mode.SRC_ATOP);
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             myHstart.setBackground(d);
         } else {
             myHstart.setBackgroundDrawable(d);
@@ -787,7 +787,7 @@ public class Options {
         d = myHend.getBackground();
         d = d.getConstantState().newDrawable();
         d.setColorFilter(0xFF000000, PorterDuff.Mode.SRC_ATOP);
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             myHend.setBackground(d);
         } else {
             myHend.setBackgroundDrawable(d);
