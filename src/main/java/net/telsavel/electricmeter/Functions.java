@@ -344,7 +344,7 @@ public class Functions {
 		TelephonyManager telephoneManager = (TelephonyManager)myContext.getSystemService(Context.TELEPHONY_SERVICE);
 		ret = (telephoneManager != null) ? telephoneManager.getDeviceId() : null;
 		break;
-	    case 1 ://SSID
+	    case 1 ://ANDROID_ID
 		ret = Settings.Secure.getString(myContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 		break;
 	    case 2 ://Derived name

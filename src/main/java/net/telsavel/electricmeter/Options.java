@@ -524,7 +524,7 @@ public class Options {
                     settingsPhone2 = myPhone2.getText().toString().trim();
                     settingsTemplate = valueTemplate;
                     settingsTemplate2 = myTemplate2.getText().toString().trim();
-                    if ((myNulls.getText().toString().length() == 0) || (myNulls.getText().equals("0"))) {
+                    if ((myNulls.getText().toString().length() == 0) || (myNulls.getText().toString().equals("0"))) {
                         settingsNulls = 0;
                     } else {
                         settingsNulls = Integer.valueOf(myNulls.getText().toString());
