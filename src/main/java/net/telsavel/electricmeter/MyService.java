@@ -136,7 +136,7 @@ public class MyService extends Service {
 				// A settingsSendDate of 0 means nothing has been sent yet. Otherwise the month
 				// part of the stored date must differ from the current month.
 				if (dayIndex >= myOptions.settingsDstart && dayIndex <= myOptions.settingsDend
-					&& (myOptions.settingsSendDate == 0 || mMonth != myFunctions.long4Part(myOptions.settingsSendDate, 2))) { // neleisti siusti du kartus
+					&& (myOptions.settingsSendDate == 0 || mMonth != myFunctions.long4Part(myOptions.settingsSendDate, Calendar.MONTH))) { // neleisti siusti du kartus
 
 					if (mHour >= myOptions.settingsHstart && mHour <= myOptions.settingsHend) {
 						myOptions.settingsSendFlag = false;
@@ -171,13 +171,13 @@ public class MyService extends Service {
 						myOptions.settingsSendAlert = true;
 						myOptions.saveSettings();
 					} else if (dayIndex > myOptions.settingsDend && !smsOk && !myOptions.settingsSendFlag
-						  && !myOptions.settingsSendAlert && myFunctions.long4Part(myOptions.settingsSendDate, 2) != mMonth) {
+						  && !myOptions.settingsSendAlert && myFunctions.long4Part(myOptions.settingsSendDate, Calendar.MONTH) != mMonth) {
 						// 2. nieko nesiunte siunciu intervalu
 						myOptions.settingsSendAlert = true;
 						myOperations.setIcon(1, getResources().getString(R.string.error_nosms0));
 						myOptions.saveSettings();
 					} else if (((!myOptions.settingsSendAlert && dayIndex == 0 && !smsOk) // pradzioje neatsiunte
-								|| (smsOk && myFunctions.long4Part(myOptions.settingsSendDate, 2) != lastMonth)) // pradzioje neatsiunte paskutines menesio SMS
+								|| (smsOk && myFunctions.long4Part(myOptions.settingsSendDate, Calendar.MONTH) != lastMonth)) // pradzioje neatsiunte paskutines menesio SMS
 							   && !myOptions.settingsSendFlag
 							   && !myOptions.settingsSendAlert) {
 						myOptions.settingsSendAlert = true;

@@ -1,6 +1,7 @@
 package net.telsavel.electricmeter;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -262,7 +263,7 @@ public class Operations {
 		// Before Lollipop the launcher mipmap is used, otherwise the ic_launcher_w drawable.
 		int mIcon = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.mipmap.ic_launcher : R.drawable.ic_launcher_w;
 		long[] mVibrate = { 500, 250, 500 }; // 500ms on, 250 off, 500 on
-		manager = MyService.myFunctions.setNotification(notifyId, 1, mIcon, myContext.getResources().getString(R.string.app_short), message, true, mVibrate, new int[]{0xff00, 200, 1800});
+		manager = MyService.myFunctions.setNotification(notifyId, Notification.VISIBILITY_PUBLIC, mIcon, myContext.getResources().getString(R.string.app_short), message, true, mVibrate, new int[]{0xff00, 200, 1800});
 		if (message.length()==0) manager.cancel(notifyId); else MyService.myOptions.settingsAlert = message;
 	} // end of setIcon
 
